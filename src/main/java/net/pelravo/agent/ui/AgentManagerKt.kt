@@ -5,6 +5,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.gson.gson
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.install
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.http.content.staticResources
@@ -24,9 +25,13 @@ import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 
+import kotlinx.coroutines.flow.first
 import net.pelravo.agent.AGENT_VERSION
+import net.pelravo.agent.ApprovalDto
 import net.pelravo.agent.feature.responders.logs.LogReader
 import net.pelravo.agent.feature.responders.logs.LogsRequest
+import net.pelravo.agent.web.AgentManager
+import net.pelravo.approval.ApprovalManager
 
 suspend fun AgentManager.startUiServer(port: Int = 8977) {
     val server = embeddedServer(Netty, port) {
@@ -44,17 +49,17 @@ suspend fun AgentManager.startUiServer(port: Int = 8977) {
 
         routing {
             route("/api/agents") {
-                get { call.respond(agents()) }
-                post { call.respond(newAgent(call.receive())) }
+                get { call.respond(getAgentStatuses()) }
+                post { call.respond(importConfig(call.receive())) }
 
                 route("/{id}") {
-                    post("/start") { call.respond(start(call.idParam())) }
+                    post("/start") { call.respond(startAgent(call.idParam())) }
 
-                    post("/stop") { call.respond(stop(call.idParam())) }
+                    post("/stop") { call.respond(stopAgent(call.idParam())) }
 
-                    delete { call.respond(delete(call.idParam())) }
+                    delete { call.respond(deleteAgent(call.idParam())) }
 
-                    put { call.respond(update(call.idParam(), call.receive())) }
+                    put { call.respond(updateAgent(call.idParam(), call.receive())) }
 
                     route("/approvals") {
                         get("/pending") { call.respond(pendingApprovals(call.idParam())) }
@@ -112,3 +117,23 @@ suspend fun AgentManager.startUiServer(port: Int = 8977) {
 
     server.startSuspend(true)
 }
+
+private fun ApplicationCall.idParam() = parameters["id"]!!
+
+private fun ApplicationCall.approvalIdParam() = parameters["approvalId"]!!
+
+/**
+ * The approvals of a running agent; a stopped agent has none to show or decide.
+ */
+private fun AgentManager.approvalManager(id: String): ApprovalManager? =
+    getAgents().find { it.id == id }?.agentInstance?.approvalManager
+
+private suspend fun AgentManager.pendingApprovals(id: String) =
+    approvalManager(id)?.waitingQueries?.first().orEmpty().map { ApprovalDto(it.id, it.query) }
+
+private suspend fun AgentManager.approvedApprovals(id: String) =
+    approvalManager(id)?.approvedQueries?.first().orEmpty().map { ApprovalDto(it.id, it.query) }
+
+private fun AgentManager.approve(id: String, approvalId: String) = approvalManager(id)?.approve(approvalId) ?: false
+
+private fun AgentManager.reject(id: String, approvalId: String) = approvalManager(id)?.disapprove(approvalId) ?: false

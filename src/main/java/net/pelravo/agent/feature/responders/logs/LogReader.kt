@@ -102,7 +102,7 @@ class LogReader @Inject constructor() {
         LogsResponse(
             entries = entries,
             hasMore = nextCursor != null,
-            nextCursor = nextCursor?.encode(),
+            cursor = nextCursor?.encode(),
         )
     }
 

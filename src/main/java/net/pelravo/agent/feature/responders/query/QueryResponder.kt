@@ -55,7 +55,7 @@ class QueryResponder @Inject constructor(
         var approved = false
         try {
             queryRequest.githubToken?.let {
-                val response = client.get("https://api.github.com/user/emails") {
+                val response = client.get("${config.githubApiAddress}/user/emails") {
                     headers {
                         append(HttpHeaders.Authorization, "Bearer $it")
                         append(HttpHeaders.Accept, "application/vnd.github.v3+json")
@@ -95,7 +95,7 @@ class QueryResponder @Inject constructor(
             return QueryResponse.RawQueryResponse(QueryResult(false, emptyList()))
         }
 
-        val queryResult = dbEngine.execute(queryRequest.formattedQuery)
+        val queryResult = dbEngine.execute(queryRequest.getFormattedQuery())
 
         if (!queryRequest.isRelayRequest()) {
             return when {
