@@ -75,23 +75,15 @@ class LogReader @Inject constructor() {
             val file = files[i]
             val offsetInFile = if (i == startFileIndex) startByteOffset else null
 
-            val result = readFileReverse(file, offsetInFile, request, levelFilter)
-            for (entry in result.entries) {
-                val entrySize = estimateEntrySize(entry)
-                // The isNotEmpty check lets the first entry through even when it alone exceeds
-                // MAX_BATCH_BYTES, so a batch is never empty just because one entry is large.
-                if (totalBytes + entrySize > MAX_BATCH_BYTES && entries.isNotEmpty()) {
-                    nextCursor = LogCursor(file.name, result.stoppedAtOffset)
-                    batchFull = true
-                    break
-                }
-                entries.add(entry)
-                totalBytes += entrySize
-            }
+            // The file reader gets what this batch has used so far, so it stops where the batch is
+            // full and its stoppedAtOffset is where the next batch goes on.
+            val result = readFileReverse(file, offsetInFile, request, levelFilter, totalBytes)
+            entries.addAll(result.entries)
+            totalBytes += result.entries.sumOf { estimateEntrySize(it) }
 
-            // The file reader stopped on its own budget, so the cursor points back into this same
+            // The file reader stopped on the batch budget, so the cursor points back into this same
             // file and no later file is opened in this batch.
-            if (!batchFull && result.hasMoreInFile) {
+            if (result.hasMoreInFile) {
                 nextCursor = LogCursor(file.name, result.stoppedAtOffset)
                 batchFull = true
             }
@@ -183,11 +175,12 @@ class LogReader @Inject constructor() {
         startOffset: Long?,
         request: LogsRequest,
         levelFilter: String?,
+        usedBytes: Long,
     ): FileReadResult {
         return if (file.name.endsWith(".gz")) {
-            readGzippedFileReverse(file, startOffset, request, levelFilter)
+            readGzippedFileReverse(file, startOffset, request, levelFilter, usedBytes)
         } else {
-            readActiveFileReverse(file, startOffset, request, levelFilter)
+            readActiveFileReverse(file, startOffset, request, levelFilter, usedBytes)
         }
     }
 
@@ -200,15 +193,18 @@ class LogReader @Inject constructor() {
         startOffset: Long?,
         request: LogsRequest,
         levelFilter: String?,
+        usedBytes: Long,
     ): FileReadResult {
         val entries = mutableListOf<LogEntry>()
-        var totalBytes = 0L
+        var totalBytes = usedBytes
         var stoppedAtOffset: Long
 
         RandomAccessFile(file, "r").use { raf ->
             var pos = startOffset ?: raf.length()
             // Lines collected until the header line they belong to is found
             var partialLines = mutableListOf<String>()
+            // Bytes of the line that the last chunk read began inside of, joined to this chunk
+            var carry = ByteArray(0)
 
             while (pos > 0) {
                 val chunkSize = minOf(READ_CHUNK_SIZE.toLong(), pos)
@@ -216,20 +212,22 @@ class LogReader @Inject constructor() {
                 raf.seek(readFrom)
                 val chunk = ByteArray(chunkSize.toInt())
                 raf.readFully(chunk)
-                val chunkStr = String(chunk, Charsets.UTF_8)
+                val bytes = chunk + carry
+                val chunkStr = String(bytes, Charsets.UTF_8)
 
                 val chunkLines = chunkStr.split("\n")
 
                 // Process lines in reverse order
                 for (i in chunkLines.indices.reversed()) {
                     val line = chunkLines[i]
-                    if (line.isBlank()) continue
 
-                    // The first piece of a chunk that doesn't start the file may be a partial line
+                    // The first piece of a chunk that doesn't start the file may be a partial line:
+                    // it is carried into the next chunk read, which holds the rest of that line
                     if (i == 0 && readFrom > 0) {
-                        partialLines.add(0, line)
+                        carry = bytes.copyOf(bytes.indexOf('\n'.code.toByte()).takeIf { it >= 0 } ?: bytes.size)
                         continue
                     }
+                    if (line.isBlank()) continue
 
                     val match = LOG_LINE_PATTERN.find(line)
                     if (match == null) {
@@ -258,7 +256,9 @@ class LogReader @Inject constructor() {
                     if (!matchesFilters(entry, request, levelFilter)) continue
 
                     val entrySize = estimateEntrySize(entry)
-                    if (totalBytes + entrySize > MAX_BATCH_BYTES && entries.isNotEmpty()) {
+                    // totalBytes > 0 lets the first entry of a batch through even when it alone
+                    // exceeds MAX_BATCH_BYTES, so a batch is never empty just because one entry is large.
+                    if (totalBytes + entrySize > MAX_BATCH_BYTES && totalBytes > 0) {
                         // Byte offset of the end of this line, so resuming reads it again
                         val lineEndOffset = readFrom + chunkStr.substring(0, nthIndexOf(chunkStr, "\n", i + 1)).toByteArray(Charsets.UTF_8).size
                         stoppedAtOffset = lineEndOffset
@@ -286,9 +286,10 @@ class LogReader @Inject constructor() {
         startOffset: Long?,
         request: LogsRequest,
         levelFilter: String?,
+        usedBytes: Long,
     ): FileReadResult {
         val entries = mutableListOf<LogEntry>()
-        var totalBytes = 0L
+        var totalBytes = usedBytes
 
         val content = FileInputStream(file).use { fis ->
             GZIPInputStream(fis).use { gis ->
@@ -309,20 +310,16 @@ class LogReader @Inject constructor() {
         }
 
         // Parse all entries forward, then walk them newest-first
-        val reversed = parseLines(effectiveLines).asReversed()
-        for (entry in reversed) {
+        val parsed = parseLines(effectiveLines)
+        for ((index, entryAt) in parsed.withIndex().reversed()) {
+            val entry = entryAt.second
             if (!matchesFilters(entry, request, levelFilter)) continue
 
             val entrySize = estimateEntrySize(entry)
-            if (totalBytes + entrySize > MAX_BATCH_BYTES && entries.isNotEmpty()) {
-                // Compute approximate byte offset: locate this entry's timestamp line in the content
-                val stopTimestamp = entry.timestamp
-                // indexOf returns the first occurrence of this timestamp string in the content, so
-                // the offset points at the start of that line.
-                val stopIndex = content.indexOf(stopTimestamp)
-                val stoppedAtOffset = if (stopIndex >= 0) {
-                    content.substring(0, stopIndex).toByteArray(Charsets.UTF_8).size.toLong()
-                } else 0L
+            if (totalBytes + entrySize > MAX_BATCH_BYTES && totalBytes > 0) {
+                // The cursor keeps the text up to the start of the entry after this one, so this
+                // entry, which did not fit, is the first of the next batch
+                val stoppedAtOffset = parsed.getOrNull(index + 1)?.first ?: startOffset ?: contentBytes.size.toLong()
                 return FileReadResult(entries, hasMoreInFile = true, stoppedAtOffset = stoppedAtOffset)
             }
 
@@ -335,23 +332,28 @@ class LogReader @Inject constructor() {
 
     /**
      * Parse lines in file order into entries, attaching non-matching lines
-     * to the preceding entry's message.
+     * to the preceding entry's message. Each entry comes with the byte offset of its first line.
      */
-    private fun parseLines(lines: List<String>): List<LogEntry> {
-        val allEntries = mutableListOf<LogEntry>()
+    private fun parseLines(lines: List<String>): List<Pair<Long, LogEntry>> {
+        val allEntries = mutableListOf<Pair<Long, LogEntry>>()
         var currentMatch: MatchResult? = null
         val currentMessage = StringBuilder()
+        var offset = 0L
+        var currentOffset = 0L
 
         for (line in lines) {
+            val lineOffset = offset
+            offset += line.toByteArray(Charsets.UTF_8).size + 1
             // Blank lines are dropped, including blank lines inside a multi-line message.
             if (line.isBlank()) continue
             val match = LOG_LINE_PATTERN.find(line)
             if (match != null) {
                 if (currentMatch != null) {
                     val entry = parseLogEntry(currentMatch, currentMessage.toString())
-                    if (entry != null) allEntries.add(entry)
+                    if (entry != null) allEntries.add(currentOffset to entry)
                 }
                 currentMatch = match
+                currentOffset = lineOffset
                 currentMessage.clear()
                 currentMessage.append(match.groupValues[5])
             } else if (currentMatch != null) {
@@ -361,7 +363,7 @@ class LogReader @Inject constructor() {
         // Don't forget the last entry
         if (currentMatch != null) {
             val entry = parseLogEntry(currentMatch, currentMessage.toString())
-            if (entry != null) allEntries.add(entry)
+            if (entry != null) allEntries.add(currentOffset to entry)
         }
         return allEntries
     }
