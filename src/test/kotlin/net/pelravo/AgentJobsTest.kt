@@ -162,6 +162,12 @@ class AgentJobsTest {
     }
 
     @Test
+    fun `variables are bound as values, quoted or not`() {
+        val body = """{"query": "SELECT id FROM items WHERE name = '{name}' OR id = {id}", "variables": {"name": "bob's bag", "id": "1"}, "githubToken": "tok-alice"}"""
+        assertEquals("""[{"ID":1}]""", send("acme", "query", body)["result"].asJsonObject["results"].toString())
+    }
+
+    @Test
     fun `encrypted results decrypt with the private key, relayed ones reach the relay`() {
         val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
         val publicKey = keys.public as RSAPublicKey

@@ -5,15 +5,17 @@ import net.pelravo.model.TurquoiseAgentConfig
 import net.pelravo.util.logger
 
 /**
- * Runs SQL on the customer's database over JDBC, a new connection for each statement.
+ * Runs SQL on the customer's database over JDBC, a new connection for each statement, with the
+ * parameters bound to its "?" marks in order.
  */
 class DatabaseEngine(private val database: TurquoiseAgentConfig.Database?) {
 
-    fun execute(sql: String): QueryResult = try {
+    fun execute(sql: String, parameters: List<String> = emptyList()): QueryResult = try {
         val database = checkNotNull(database) { "No database in the config" }
         DriverManager.getConnection(database.url, database.user, database.password).use { connection ->
-            connection.createStatement().use { statement ->
-                if (!statement.execute(sql)) {
+            connection.prepareStatement(sql).use { statement ->
+                parameters.forEachIndexed { index, value -> statement.setString(index + 1, value) }
+                if (!statement.execute()) {
                     QueryResult(true, emptyList())
                 } else {
                     statement.resultSet.use { resultSet ->

@@ -106,7 +106,7 @@ suspend fun AgentManager.startUiServer(port: Int = 8977) {
 
                 val stream = this::class.java.classLoader.getResourceAsStream("web/index.html")
                 if (stream != null) {
-                    val bytes = stream.readBytes()
+                    val bytes = stream.use { it.readBytes() }
                     call.respondBytes(bytes, ContentType.Text.Html)
                 } else {
                     call.respondText("Web UI not found. Please build the frontend.", ContentType.Text.Plain)

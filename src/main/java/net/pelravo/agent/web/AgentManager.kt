@@ -155,11 +155,12 @@ class AgentManager {
 
 		logger.info { "Starting agent $id" }
 		// Errors inside the coroutine are logged, not thrown to the caller; once it ends,
-		// agentInstance is null and the status reads STOPPED.
+		// agentInstance is null and the status reads STOPPED, unless a newer start has set its own.
 		entry.job = scope.launch {
+			var agent: Agent? = null
 			try {
 				val component = DaggerAgentComponent.factory().create(entry.config)
-				val agent = component.agent()
+				agent = component.agent()
 				entry.agentInstance = agent
 				agent.run()
 			} catch (e: CancellationException) {
@@ -168,7 +169,7 @@ class AgentManager {
 			} catch (e: Exception) {
 				logger.error(e) { "Agent $id failed" }
 			} finally {
-				entry.agentInstance = null
+				if (entry.agentInstance === agent) entry.agentInstance = null
 			}
 		}
 	}
@@ -191,8 +192,8 @@ class AgentManager {
 		val oldEntry = agents[id] ?: return
 		stopAgent(id)
 		// copy keeps id and source; job is null here because stopAgent just cleared it, so the
-		// startAgent call below launches anew.
-		agents[id] = oldEntry.copy(config = config)
+		// startAgent call below launches anew, and the stopped agent's instance is not kept.
+		agents[id] = oldEntry.copy(config = config, agentInstance = null)
 		savePersistedConfigs()
 		startAgent(id)
 	}

@@ -6,7 +6,6 @@ import java.io.RandomAccessFile
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
-import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
 import java.util.zip.GZIPInputStream
@@ -153,10 +152,10 @@ class LogReader @Inject constructor() {
             return true // can't parse, include it to be safe
         }
 
-        val fileDayStartEpoch = fileDate.atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli()
-        // This is the last millisecond of the UTC day, since a day has 86_400_000 ms. For epoch
-        // day 1, the start is 86_400_000 and the end is 172_799_999.
-        val fileDayEndEpoch = fileDayStartEpoch + 86_400_000L - 1
+        // The day runs in the system default zone, the zone that entries are parsed in
+        val fileDayStartEpoch = fileDate.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        // This is the last millisecond of the day, just before the next day starts.
+        val fileDayEndEpoch = fileDate.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 1
 
         // File day must overlap with the requested range
         if (from != null && fileDayEndEpoch < from) return false
@@ -200,11 +199,14 @@ class LogReader @Inject constructor() {
         var stoppedAtOffset: Long
 
         RandomAccessFile(file, "r").use { raf ->
-            var pos = startOffset ?: raf.length()
+            // A cursor past the end of a file that rolled over since reads the whole new file
+            var pos = startOffset?.coerceAtMost(raf.length()) ?: raf.length()
             // Lines collected until the header line they belong to is found
             var partialLines = mutableListOf<String>()
             // Bytes of the line that the last chunk read began inside of, joined to this chunk
             var carry = ByteArray(0)
+            // Byte offset where the entry being gathered ends: where the newer entry read before it starts
+            var entryEnd = pos
 
             while (pos > 0) {
                 val chunkSize = minOf(READ_CHUNK_SIZE.toLong(), pos)
@@ -237,6 +239,8 @@ class LogReader @Inject constructor() {
                     }
 
                     // This line starts a new entry; combine it with any partials
+                    val entryEndOffset = entryEnd
+                    entryEnd = readFrom + bytes.size - chunkStr.substring(nthIndexOf(chunkStr, "\n", i) + 1).toByteArray(Charsets.UTF_8).size
                     val messageLines: String
                     if (partialLines.isNotEmpty()) {
                         // Partials are always inserted at index 0, so they stay in file order.
@@ -259,9 +263,8 @@ class LogReader @Inject constructor() {
                     // totalBytes > 0 lets the first entry of a batch through even when it alone
                     // exceeds MAX_BATCH_BYTES, so a batch is never empty just because one entry is large.
                     if (totalBytes + entrySize > MAX_BATCH_BYTES && totalBytes > 0) {
-                        // Byte offset of the end of this line, so resuming reads it again
-                        val lineEndOffset = readFrom + chunkStr.substring(0, nthIndexOf(chunkStr, "\n", i + 1)).toByteArray(Charsets.UTF_8).size
-                        stoppedAtOffset = lineEndOffset
+                        // Byte offset of the end of this entry's last line, so resuming reads it whole again
+                        stoppedAtOffset = entryEndOffset
                         return FileReadResult(entries, hasMoreInFile = true, stoppedAtOffset = stoppedAtOffset)
                     }
 

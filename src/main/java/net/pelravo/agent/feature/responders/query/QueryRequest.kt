@@ -4,7 +4,7 @@ import net.pelravo.agent.feature.responders.UuidObject
 
 data class QueryRequest(
     val query: String,
-    val variables: Map<String, String>,
+    val variables: Map<String, String>?,
     val exponent: String? = null,
     val modulus: String? = null,
     val rsaKey: String? = null,
@@ -13,13 +13,15 @@ data class QueryRequest(
     val relay_signature: String? = null,
     val relay_url: String? = null
 ) : UuidObject() {
-    // Replaces each "{key}" placeholder in the query with the matching variable value
-    fun getFormattedQuery(): String {
-        // Replacements apply in map order and each acts on the previous result, so a value
-        // containing another "{key}" may itself be replaced; keys missing from the query are
-        // ignored.
-        return variables.entries.fold(query) { query, (key, value) ->
-            query.replace("{$key}", value)
-        }
+    // Replaces each "{key}" or "'{key}'" placeholder that has a variable with a "?" parameter;
+    // getQueryParameters gives their values in the same order. Placeholders with no variable stay.
+    fun getFormattedQuery(): String =
+        PLACEHOLDER.replace(query) { if (variables.orEmpty().containsKey(it.groupValues[2])) "?" else it.value }
+
+    fun getQueryParameters(): List<String> =
+        PLACEHOLDER.findAll(query).mapNotNull { variables.orEmpty()[it.groupValues[2]] }.toList()
+
+    companion object {
+        private val PLACEHOLDER = Regex("""('?)\{([^{}]+)}\1""")
     }
 }

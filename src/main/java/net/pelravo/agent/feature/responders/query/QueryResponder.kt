@@ -95,7 +95,7 @@ class QueryResponder @Inject constructor(
             return QueryResponse.RawQueryResponse(QueryResult(false, emptyList()))
         }
 
-        val queryResult = dbEngine.execute(queryRequest.getFormattedQuery())
+        val queryResult = dbEngine.execute(queryRequest.getFormattedQuery(), queryRequest.getQueryParameters())
 
         if (!queryRequest.isRelayRequest()) {
             return when {
