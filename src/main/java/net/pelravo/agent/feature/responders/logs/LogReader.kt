@@ -219,9 +219,13 @@ class LogReader @Inject constructor() {
 
                 val chunkLines = chunkStr.split("\n")
 
+                // Byte offset where the line below starts, stepping back over each line and its "\n"
+                var lineStart = readFrom + bytes.size + 1
+
                 // Process lines in reverse order
                 for (i in chunkLines.indices.reversed()) {
                     val line = chunkLines[i]
+                    lineStart -= line.toByteArray(Charsets.UTF_8).size + 1
 
                     // The first piece of a chunk that doesn't start the file may be a partial line:
                     // it is carried into the next chunk read, which holds the rest of that line
@@ -240,7 +244,7 @@ class LogReader @Inject constructor() {
 
                     // This line starts a new entry; combine it with any partials
                     val entryEndOffset = entryEnd
-                    entryEnd = readFrom + bytes.size - chunkStr.substring(nthIndexOf(chunkStr, "\n", i) + 1).toByteArray(Charsets.UTF_8).size
+                    entryEnd = lineStart
                     val messageLines: String
                     if (partialLines.isNotEmpty()) {
                         // Partials are always inserted at index 0, so they stay in file order.
@@ -433,21 +437,6 @@ class LogReader @Inject constructor() {
         // "main" (4), a 10-char logger and a 50-char message give 23+4+4+10+50+100 = 191.
         return (entry.timestamp.length + entry.level.length + entry.thread.length +
             entry.logger.length + entry.message.length + 20 + 80).toLong()
-    }
-
-    /**
-     * Find the index of the Nth occurrence of [sub] in [text], or the text length if there are fewer.
-     * Used to compute byte-offset for cursor positions when breaking mid-chunk.
-     */
-    private fun nthIndexOf(text: String, sub: String, n: Int): Int {
-        // Example: for text "a\nb\nc" with sub "\n" and n=2, this returns 3. With n=3 it returns
-        // the text length, 5.
-        var index = -1
-        for (i in 0 until n) {
-            index = text.indexOf(sub, index + 1)
-            if (index == -1) return text.length
-        }
-        return index
     }
 
     private data class FileReadResult(
