@@ -51,7 +51,6 @@ class TurquoiseSqlReportsNotifier @Inject constructor(
             logger.info { sql }
             dbEngine.execute(sql).also {
                 it.results.forEach {
-                    it as Map<String, Any?>
                     session.sendTnpMessage(
                         TnpMessage(event = "notification",
                             args = gson.toJsonTree(TurquoiseSqlReportsNotification(

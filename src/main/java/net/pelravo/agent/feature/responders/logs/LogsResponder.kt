@@ -1,7 +1,5 @@
 package net.pelravo.agent.feature.responders.logs
 
-import com.google.gson.JsonElement
-
 import javax.inject.Inject
 
 import net.pelravo.agent.feature.responders.Responder
@@ -18,7 +16,7 @@ class LogsResponder @Inject constructor(
     override suspend fun respond(message: TnpMessage): LogsResponse? {
         // A missing body yields a default LogsRequest, so readLogs always gets a request object
         // rather than null.
-        val request = if (message.body != null) gson.fromJson(message.body as JsonElement, LogsRequest::class.java)
+        val request = if (message.body != null) gson.fromJson(message.body, LogsRequest::class.java)
         else LogsRequest()
 
         // Logs only whether a cursor is present, not its value.

@@ -1,6 +1,5 @@
 package net.pelravo.agent.feature.responders.query
 
-import com.google.gson.JsonElement
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.cio.CIO
@@ -50,7 +49,7 @@ class QueryResponder @Inject constructor(
             return null
         }
 
-        val queryRequest = gson.fromJson(message.body as JsonElement, QueryRequest::class.java)
+        val queryRequest = gson.fromJson(message.body, QueryRequest::class.java)
 
         var approved = false
         try {
