@@ -46,7 +46,7 @@ class TurquoiseSqlReportsNotifier @Inject constructor(
                 .let { dateFormat.format(it.time) }
 
             // Notifications due within one minute of now that still have sends left
-            val sql = "SELECT * FROM ${config.notification?.table} WHERE KACKEZ <> 0 AND BILDIRIMZAMANI BETWEEN '$minuteBefore' AND '$minuteAfter'"
+            val sql = "SELECT * FROM ${config.notification.table} WHERE KACKEZ <> 0 AND BILDIRIMZAMANI BETWEEN '$minuteBefore' AND '$minuteAfter'"
 
             logger.info { sql }
             dbEngine.execute(sql).also {
@@ -64,13 +64,13 @@ class TurquoiseSqlReportsNotifier @Inject constructor(
                     // KACKEZ falls by one for each send, so a row stays eligible on every pass
                     // while still in the window and above zero.
                     val kackez = (it["KACKEZ"] as? Number)?.toInt() ?: 0
-                    dbEngine.execute("UPDATE ${config.notification?.table} SET KACKEZ = ${kackez - 1} WHERE ID=${it["ID"]}")
+                    dbEngine.execute("UPDATE ${config.notification.table} SET KACKEZ = ${kackez - 1} WHERE ID=${it["ID"]}")
                 }
             }
 
             // The wait follows each pass, so the actual interval is the period plus query and send
             // time; a period of 30 gives 30000 ms.
-            val period = Duration.ofSeconds(config.notification!!.period).toMillis()
+            val period = Duration.ofSeconds(config.notification.period).toMillis()
             delay(period)
         }
     }
