@@ -16,7 +16,7 @@ class ConfigModule {
     @Provides
     fun provideConfig(agentConfigPath: AgentConfigPath): TurquoiseAgentConfig {
         // Reads as UTF-8; a missing file throws here.
-        val file = File(agentConfigPath.value).readText()
-        return gson.fromJson(file, TurquoiseAgentConfig::class.java)
+        val json = File(agentConfigPath.value).readText()
+        return gson.fromJson(json, TurquoiseAgentConfig::class.java)
     }
 }

@@ -88,8 +88,6 @@ class LogReader @Inject constructor() {
             }
         }
 
-        val hasMore = if (batchFull) true else startFileIndex + files.size > files.size
-
         LogsResponse(
             entries = entries,
             hasMore = nextCursor != null,
@@ -196,13 +194,12 @@ class LogReader @Inject constructor() {
     ): FileReadResult {
         val entries = mutableListOf<LogEntry>()
         var totalBytes = usedBytes
-        var stoppedAtOffset: Long
 
         RandomAccessFile(file, "r").use { raf ->
             // A cursor past the end of a file that rolled over since reads the whole new file
             var pos = startOffset?.coerceAtMost(raf.length()) ?: raf.length()
             // Lines collected until the header line they belong to is found
-            var partialLines = mutableListOf<String>()
+            val partialLines = mutableListOf<String>()
             // Bytes of the line that the last chunk read began inside of, joined to this chunk
             var carry = ByteArray(0)
             // Byte offset where the entry being gathered ends: where the newer entry read before it starts
@@ -268,8 +265,7 @@ class LogReader @Inject constructor() {
                     // exceeds MAX_BATCH_BYTES, so a batch is never empty just because one entry is large.
                     if (totalBytes + entrySize > MAX_BATCH_BYTES && totalBytes > 0) {
                         // Byte offset of the end of this entry's last line, so resuming reads it whole again
-                        stoppedAtOffset = entryEndOffset
-                        return FileReadResult(entries, hasMoreInFile = true, stoppedAtOffset = stoppedAtOffset)
+                        return FileReadResult(entries, hasMoreInFile = true, stoppedAtOffset = entryEndOffset)
                     }
 
                     entries.add(entry)

@@ -21,7 +21,6 @@ class LogsResponder @Inject constructor(
 
         // Logs only whether a cursor is present, not its value.
         logger.info { "Received logs request: cursor=${request.cursor != null}, level=${request.level}, keyword=${request.keyword}" }
-        // A null result from readLogs is passed straight back as the response.
         return logReader.readLogs(request)
     }
 }
